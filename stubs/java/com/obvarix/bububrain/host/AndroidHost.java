@@ -4,8 +4,7 @@
  * HostContext and HostService are the activity manager (a started service is created and started
  * on the main thread, listed in getRunningServices while it runs, and destroyed on stopService or
  * stopSelf); HostLinux opens, stats, syncs and closes real directories, which Robolectric's Os
- * cannot; HostProcess sends real signals. On reset, as when the app's process dies, running
- * services are destroyed and the processes they started are waited for.
+ * cannot; HostProcess sends real signals. shutDown ends the app as its process's death would.
  */
 package com.obvarix.bububrain.host;
 
@@ -42,7 +41,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivityManager;
@@ -129,13 +127,6 @@ public final class AndroidHost {
       super.stopService(intent);
       onMain(() -> stop(intent.getComponent().getClassName()));
       return wasRunning;
-    }
-
-    @Resetter
-    public static void reset() {
-      shutDown();
-      running.clear();
-      ShadowContextImpl.reset();
     }
   }
 
