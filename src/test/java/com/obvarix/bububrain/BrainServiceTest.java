@@ -40,8 +40,7 @@ public class BrainServiceTest {
 
   @Test
   public void runsTheServerAfterEndingAnOrphanedKernel() throws Exception {
-    String nativeDir = app().getApplicationInfo().nativeLibraryDir;
-    Process kernel = new ProcessBuilder("bash", "-c", "exec -a " + nativeDir + "/libbubu_umem.so sleep 60").start();
+    Process kernel = Harness.nativeProcess("libbubu_umem.so");
     Harness.startServer();
     assertFalse(kernel.isAlive());
     assertTrue(new File(app().getFilesDir(), "brain/payload.version").isFile());

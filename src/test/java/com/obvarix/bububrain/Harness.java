@@ -62,6 +62,21 @@ final class Harness {
     assertTrue("state " + state() + ", expected " + expected, Start.await(() -> expected.equals(state())));
   }
 
+  /** A process that runs as the app's native binary of that name, as far as /proc tells. */
+  static Process nativeProcess(String binary) throws Exception {
+    String argv0 = app().getApplicationInfo().nativeLibraryDir + "/" + binary;
+    Process process = new ProcessBuilder("bash", "-c", "exec -a " + argv0 + " sleep 60").start();
+    File cmdline = new File("/proc/" + process.pid() + "/cmdline");
+    assertTrue(Start.await(() -> {
+      try {
+        return new String(Files.readAllBytes(cmdline.toPath()), StandardCharsets.UTF_8).startsWith(argv0 + "\0");
+      } catch (Exception gone) {
+        return false;
+      }
+    }));
+    return process;
+  }
+
   static ProcessHandle process() {
     return ProcessHandle.of(json("config/runtime.json").optLong("pid", -1)).orElseThrow();
   }
