@@ -240,13 +240,16 @@ public final class BrainService extends Service {
     connection.setConnectTimeout(2000);
     connection.setReadTimeout(15000);
     connection.setDoOutput(true);
-    try (OutputStream output = connection.getOutputStream()) {
-      output.write(network.getBytes(StandardCharsets.UTF_8));
+    try {
+      try (OutputStream output = connection.getOutputStream()) {
+        output.write(network.getBytes(StandardCharsets.UTF_8));
+      }
+      // lastNetwork is only updated on a 200 response, so a rejected or failed push is retried on
+      // the next tick.
+      if (connection.getResponseCode() == 200) lastNetwork = network;
+    } finally {
+      connection.disconnect();
     }
-    // lastNetwork is only updated on a 200 response, so a rejected or failed push is retried on
-    // the next tick.
-    if (connection.getResponseCode() == 200) lastNetwork = network;
-    connection.disconnect();
   }
 
   /**

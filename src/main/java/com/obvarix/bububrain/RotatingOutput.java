@@ -98,12 +98,13 @@ final class RotatingOutput implements Closeable {
 
     /**
      * A log that fails to open, or fails mid-write, only disables logging; the loop still reads to
-     * end of stream. An exception from the stream itself ends the thread after it is logged.
+     * end of stream. An exception from the stream itself ends the thread after it is logged and
+     * the log is closed.
      */
     static void capture(Process process, File log) {
         Thread worker = new Thread(() -> {
+            RotatingOutput output = null;
             try (InputStream stream = process.getInputStream()) {
-                RotatingOutput output = null;
                 try {
                     // A 2 MiB cap per file allows about 4 MiB across the current and previous
                     // files.
@@ -132,6 +133,12 @@ final class RotatingOutput implements Closeable {
                 }
             } catch (IOException cause) {
                 Log.e("BubuBrain", "Process output stream closed", cause);
+                if (output != null) {
+                    try {
+                        output.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
         }, "BubuProcessLog");
         // Marked as a daemon so the thread never keeps the JVM alive on its own.

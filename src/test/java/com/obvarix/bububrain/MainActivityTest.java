@@ -45,6 +45,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -164,18 +165,30 @@ public class MainActivityTest {
   @Test
   public void networkDialogSavesHotspotModeAndShowsTheAddress() throws Exception {
     Harness.network(NetworkCapabilities.TRANSPORT_WIFI, "192.168.1.20", 24);
-    MainActivity activity = stopped();
+    AppFiles.setAutoStart(app(), false);
+    ActivityController<MainActivity> controller = Start.launch();
+    MainActivity activity = controller.get();
     menu(activity, 6);
     AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
     ViewGroup content = (ViewGroup) shadowOf(dialog).getView();
     ShadowLooper.idleMainLooper();
-    assertEquals("Administration: https://192.168.1.20:8444\nMCP: https://192.168.1.20:8443/mcp",
-        ((TextView) content.getChildAt(2)).getText().toString());
+    String address = "Administration: https://192.168.1.20:8444\nMCP: https://192.168.1.20:8443/mcp";
+    assertEquals(address, ((TextView) content.getChildAt(2)).getText().toString());
     ((Switch) content.getChildAt(1)).performClick();
     assertTrue(AppFiles.hotspotMode(activity));
     dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     ShadowLooper.idleMainLooper();
     assertEquals("android.settings.TETHER_SETTINGS", shadowOf(activity).getNextStartedActivity().getAction());
+
+    // Destroyed with the dialog still open (as on rotation): the refresh stops with the activity.
+    AppFiles.setHotspotMode(activity, false);
+    menu(activity, 6);
+    TextView shown = (TextView) ((ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getChildAt(2);
+    ShadowLooper.idleMainLooper();
+    controller.pause().stop().destroy();
+    Harness.network(NetworkCapabilities.TRANSPORT_WIFI, "192.168.1.30", 24);
+    pollOnce();
+    assertEquals(address, shown.getText().toString());
   }
 
   @Test
