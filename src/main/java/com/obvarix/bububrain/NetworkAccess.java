@@ -62,13 +62,13 @@ final class NetworkAccess {
         }
 
         // Hotspot mode: use the only private interface not managed as a regular network.
-        Set<String> vpnInterfaces = new HashSet<>();
+        Set<String> managedInterfaces = new HashSet<>();
         // Collects the interface name of every network the system manages, so the scan below is
         // left with interfaces outside that set, such as a tethering interface.
         for (Network network : manager.getAllNetworks()) {
             LinkProperties properties = manager.getLinkProperties(network);
             if (properties != null) {
-                vpnInterfaces.add(properties.getInterfaceName());
+                managedInterfaces.add(properties.getInterfaceName());
             }
         }
         List<JSONObject> candidates = new ArrayList<>();
@@ -81,7 +81,7 @@ final class NetworkAccess {
             // Interfaces that are down, loopback, virtual, point-to-point or managed are excluded
             // from the candidates.
             if (!device.isUp() || device.isLoopback() || device.isVirtual()
-                    || device.isPointToPoint() || vpnInterfaces.contains(device.getName())) {
+                    || device.isPointToPoint() || managedInterfaces.contains(device.getName())) {
                 continue;
             }
             for (InterfaceAddress link : device.getInterfaceAddresses()) {
