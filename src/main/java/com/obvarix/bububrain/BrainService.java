@@ -225,12 +225,12 @@ public final class BrainService extends Service {
     getSystemService(NotificationManager.class).notify(1, notification(status));
   }
 
-  private JSONObject wifiNetwork() throws Exception {
+  private JSONObject currentNetwork() throws Exception {
     return NetworkAccess.current(this);
   }
 
   private void updateNetwork() throws Exception {
-    String network = wifiNetwork().toString();
+    String network = currentNetwork().toString();
     // The server is only called when the serialized network differs from the last one it accepted.
     if (network.equals(lastNetwork)) return;
     HttpURLConnection connection = (HttpURLConnection) new URL(AppFiles.adminBase(this) + "/admin/intranet/network").openConnection();
