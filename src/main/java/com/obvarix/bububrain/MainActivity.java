@@ -123,7 +123,7 @@ public final class MainActivity extends Activity {
             @Override public void onPageFinished(WebView v,String u){ if(localAdmin(Uri.parse(u))&&pendingTab!=null){ v.evaluateJavascript("if(typeof goToWorkspace==='function')goToWorkspace('remote')",null); pendingTab=null; }}
             // Returning true cancels the load, so any link leaving the local admin origin is
             // dropped, not opened.
-            @Override public boolean shouldOverrideUrlLoading(WebView v,WebResourceRequest r){ Uri u=r.getUrl(); return !localAdmin(u); }
+            @Override public boolean shouldOverrideUrlLoading(WebView v,WebResourceRequest r){ return !localAdmin(r.getUrl()); }
         });
         // Only downloads from the local admin origin are handled; all others are ignored silently.
         web.setDownloadListener((u,ua,cd,ct,len)->{ Uri uri=Uri.parse(u); String p=uri.getPath(); if(!localAdmin(uri))return;
