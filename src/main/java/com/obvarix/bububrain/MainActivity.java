@@ -15,6 +15,7 @@ import android.app.AlertDialog;
 import android.app.LocaleManager;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
@@ -112,7 +113,7 @@ public final class MainActivity extends Activity {
         TextView overflow=text("⋮",26,muted); overflow.setGravity(Gravity.CENTER); overflow.setContentDescription(tr("Server controls","Serversteuerung"));
         chrome.addView(overflow,new LinearLayout.LayoutParams(dp(48),dp(48))); overflow.setOnClickListener(v->showMenu(overflow)); root.addView(chrome);
 
-        FrameLayout stack=new FrameLayout(this); root.addView(stack,new LinearLayout.LayoutParams(-1,0,1));
+        FrameLayout stack=new FrameLayout(this); root.addView(stack,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1));
         // Script and DOM storage are on for the admin page; file access and mixed content are
         // refused.
         web=new WebView(this); web.setBackgroundColor(bg); web.getSettings().setJavaScriptEnabled(true); web.getSettings().setDomStorageEnabled(true); web.getSettings().setAllowFileAccess(false); web.getSettings().setAllowContentAccess(true); web.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW); WebView.setWebContentsDebuggingEnabled(false);
@@ -138,18 +139,18 @@ public final class MainActivity extends Activity {
         // Any earlier chooser callback is answered with null before the new one is stored, so none
         // is left waiting; returning true tells the WebView the chooser is handled here.
         web.setWebChromeClient(new WebChromeClient(){ @Override public boolean onShowFileChooser(WebView v,ValueCallback<Uri[]> c,FileChooserParams p){ if(fileChoice!=null)fileChoice.onReceiveValue(null); fileChoice=c; startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE),44); return true; }});
-        stack.addView(web,new FrameLayout.LayoutParams(-1,-1));
+        stack.addView(web,new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT));
 
         splash=new LinearLayout(this); splash.setGravity(Gravity.CENTER); splash.setOrientation(LinearLayout.VERTICAL); splash.setPadding(dp(28),dp(30),dp(28),dp(30)); splash.setBackgroundColor(bg);
         ImageView logo=new ImageView(this); logo.setImageResource(R.drawable.brand_logo); logo.setContentDescription("BUBU Brain"); splash.addView(logo,new LinearLayout.LayoutParams(dp(180),dp(180)));
         TextView title=text("BUBU BRAIN",29,ink); title.setTypeface(null,Typeface.BOLD); title.setPadding(0,dp(22),0,dp(8)); splash.addView(title);
         splash.addView(text(tr("Your memory. Your control.","Dein Gedächtnis. Deine Kontrolle."),16,cyan));
         detail=text("Preparing your private workspace…",15,muted); detail.setGravity(Gravity.CENTER); detail.setPadding(0,dp(28),0,dp(24)); splash.addView(detail);
-        start=new Button(this); start.setText(tr("Start memory server","Memory-Server starten")); start.setAllCaps(false); start.setTextColor(bg); start.setTextSize(16); start.setTypeface(null,Typeface.BOLD); start.setBackground(shape(cyan,0,14)); start.setOnClickListener(v->startBrain()); splash.addView(start,new LinearLayout.LayoutParams(-1,dp(52)));
-        stack.addView(splash,new FrameLayout.LayoutParams(-1,-1)); setContentView(root);
-        // A result of 0 means granted. Otherwise notification permission is requested with code
-        // 42, and no handler in this class acts on the answer.
-        if(checkSelfPermission("android.permission.POST_NOTIFICATIONS")!=0) requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"},42);
+        start=new Button(this); start.setText(tr("Start memory server","Memory-Server starten")); start.setAllCaps(false); start.setTextColor(bg); start.setTextSize(16); start.setTypeface(null,Typeface.BOLD); start.setBackground(shape(cyan,0,14)); start.setOnClickListener(v->startBrain()); splash.addView(start,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,dp(52)));
+        stack.addView(splash,new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT)); setContentView(root);
+        // Unless it is granted, notification permission is requested with code 42, and no handler
+        // in this class acts on the answer.
+        if(checkSelfPermission("android.permission.POST_NOTIFICATIONS")!=PackageManager.PERMISSION_GRANTED) requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"},42);
         // Back walks the WebView history first and then moves the task to the background instead
         // of finishing the activity.
         getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT,()->{ if(web.canGoBack())web.goBack(); else moveTaskToBack(true); });
